@@ -200,6 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.running = false;
+        BJGame.canvas = this;
         // The thread starts here, so initResources and the game loop run while the caller
         // continues. Every field above must be set before this line.
         this.thread = new Thread(this);
@@ -369,12 +370,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public synchronized void pause() {
         resetInput();
-        this.running = true;
+        this.running = false;
     }
 
     public synchronized void resume() {
         resetInput();
-        this.running = false;
+        this.running = true;
     }
 
     public void updateGameAction() {
@@ -1864,8 +1865,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Page 0 is the status panel. It polls the key flags without redrawing until the right soft
-     * key leaves or the left soft key opens the item screen.
+     * Page 0 is the status panel. It polls the key flags once a frame without redrawing until the
+     * right soft key leaves or the left soft key opens the item screen.
      */
     public void runMenuLoop() {
         int page = 0;
@@ -1883,6 +1884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         waiting = 1;
                         page = 1;
                     }
+                    waitMillis(frameDelay);
                 }
                 continue;
             }
@@ -2219,8 +2221,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Polls every 100 ms while running is false. running starts false; pause() sets it and
-     * resume() clears it. Then sleeps the requested frame time. Interrupts are ignored.
+     * Polls every 100 ms while running is false. running starts false; resume() sets it and
+     * pause() clears it. Then sleeps the requested frame time. Interrupts are ignored.
      */
     public void waitMillis(long ms) {
         while (!this.running) {
