@@ -227,8 +227,6 @@ public class ScriptEngine {
                 case 38:
                     canvas.applyLevelEffect(n[0], n[1]);
                     break;
-                default:
-                    break;
             }
         }
     }

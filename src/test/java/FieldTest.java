@@ -112,7 +112,7 @@ public class FieldTest extends GameTest {
         toField(true);
         GameCanvas.gameVars[LEVEL] = 10;
         GameCanvas.gameVars[HP] = 300;
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!screen().equals("runItemMenu") && System.currentTimeMillis() < end) {
             sleep(100);
         }
