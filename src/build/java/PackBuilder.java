@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public class PackBuilder {
         ByteArrayOutputStream code = new ByteArrayOutputStream();
         Map<Integer, Integer> entries = new HashMap<>();
         Map<String, Integer> labels = new HashMap<>();
-        Map<Integer, String> fixups = new HashMap<>();
+        Map<Integer, String[]> fixups = new HashMap<>();
         for (int number = 1; number <= lines.size(); number++) {
             List<String> tokens = tokens(lines.get(number - 1));
             String where = source + ":" + number;
@@ -132,7 +133,7 @@ public class PackBuilder {
                     }
                     code.write(token.charAt(0));
                 } else if (kind == 'L') {
-                    fixups.put(base + code.size(), token + " " + where);
+                    fixups.put(base + code.size(), new String[] {token, where});
                     writeShort(code, 0);
                 } else if (kind == 'b') {
                     code.write(Integer.decode(token));
@@ -141,7 +142,7 @@ public class PackBuilder {
                 }
             }
         }
-        int endAll = base + code.size();
+        int missingEntry = base + code.size();
         if (entries.size() < entryCount) {
             code.write(opcodes.get("end"));
             code.write(0);
@@ -149,12 +150,12 @@ public class PackBuilder {
         byte[] bytes = new byte[base + code.size()];
         System.arraycopy(code.toByteArray(), 0, bytes, base, code.size());
         for (int n = 0; n < entryCount; n++) {
-            int offset = entries.getOrDefault(n, endAll);
+            int offset = entries.getOrDefault(n, missingEntry);
             bytes[n * 2] = (byte) offset;
             bytes[n * 2 + 1] = (byte) (offset >> 8);
         }
-        for (Map.Entry<Integer, String> fixup : fixups.entrySet()) {
-            String[] label = fixup.getValue().split(" ");
+        for (Map.Entry<Integer, String[]> fixup : fixups.entrySet()) {
+            String[] label = fixup.getValue();
             Integer target = labels.get(label[0]);
             if (target == null) {
                 throw new IOException(label[1] + ": no label " + label[0]);
@@ -167,7 +168,7 @@ public class PackBuilder {
 
     /** Splits a line at white space, keeping "..." whole and dropping a # comment. */
     static List<String> tokens(String line) {
-        List<String> tokens = new java.util.ArrayList<>();
+        List<String> tokens = new ArrayList<>();
         int i = 0;
         while (i < line.length()) {
             char c = line.charAt(i);
