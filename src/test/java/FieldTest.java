@@ -16,6 +16,13 @@ public class FieldTest extends GameTest {
         assertEquals(2, GameCanvas.stage);
     }
 
+    /** Stops the patrolling bandit and steps onto it from the left. */
+    static void stepOntoBandit() {
+        BJGame.canvas.setMonsterDir(1, 0x10);
+        place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
+        keys("runMainLoop", RIGHT);
+    }
+
     /** Strikes until the fight is over and its dialogs are read. */
     static void fight() {
         waitFor("runItemMenu");
@@ -79,12 +86,10 @@ public class FieldTest extends GameTest {
     @Test
     public void beatenPatrolGivesExperienceRaisesTheLevelAndIsGone() {
         toField(false);
-        BJGame.canvas.setMonsterDir(1, 0x10);
         GameCanvas.gameVars[LEVEL] = 3;
         GameCanvas.gameVars[HP] = 160;
         GameCanvas.gameVars[EXP] = 199;
-        place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
-        keys("runMainLoop", RIGHT);
+        stepOntoBandit();
         fight();
         assertEquals(8, GameCanvas.gameVars[11]);
         assertEquals(200, GameCanvas.gameVars[EXP]);
@@ -97,10 +102,8 @@ public class FieldTest extends GameTest {
     @Test
     public void lostFightShowsTheDefeatAndGoesBackToTheTitle() {
         toField(false);
-        BJGame.canvas.setMonsterDir(1, 0x10);
         GameCanvas.gameVars[HP] = 1;
-        place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
-        keys("runMainLoop", RIGHT);
+        stepOntoBandit();
         keys("runItemMenu", FIRE);
         keys("showDialog", FIRE, FIRE);
         waitFor("runModeSelect");
@@ -124,10 +127,8 @@ public class FieldTest extends GameTest {
     @Test
     public void escapeEndsTheFight() {
         toField(false);
-        BJGame.canvas.setMonsterDir(1, 0x10);
         GameCanvas.gameVars[HP] = 100;
-        place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
-        keys("runMainLoop", RIGHT);
+        stepOntoBandit();
         waitFor("runItemMenu");
         while (inFight()) {
             if (screen().equals("runItemMenu")) {

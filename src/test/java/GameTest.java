@@ -132,6 +132,12 @@ public abstract class GameTest {
                 Math.max(0, Math.min(y - 6, GameCanvas.mapHeight - 13)));
     }
 
+    /** Puts count of the item in the bag, as addItem keeps it. */
+    static void give(int item, int count) {
+        BJGame.canvas.inventory.addElement(Integer.valueOf(item));
+        GameCanvas.gameVars[20 + item] = count;
+    }
+
     /** A private actor table of GameCanvas, such as actorX. */
     static byte actor(String table, int i) {
         try {

@@ -106,10 +106,8 @@ public class JobsTest extends GameTest {
     @Test
     public void oldManRefusesTheWrongItemTakesTheJadeAndRaisesTheLevel() {
         newGame();
-        BJGame.canvas.inventory.addElement(Integer.valueOf(1));
-        BJGame.canvas.inventory.addElement(Integer.valueOf(5));
-        GameCanvas.gameVars[21] = 1;
-        GameCanvas.gameVars[25] = 1;
+        give(1, 1);
+        give(5, 1);
         place(11, 8, 3);
         keys("runMainLoop", FIRE);
         keys("showDialog", FIRE);
@@ -151,10 +149,8 @@ public class JobsTest extends GameTest {
     @Test
     public void statusPageUsesUpAHerbUpToTheMaximumAndEquipsASword() {
         newGame();
-        BJGame.canvas.inventory.addElement(Integer.valueOf(1));
-        BJGame.canvas.inventory.addElement(Integer.valueOf(3));
-        GameCanvas.gameVars[21] = 2;
-        GameCanvas.gameVars[23] = 1;
+        give(1, 2);
+        give(3, 1);
         GameCanvas.gameVars[HP] = 95;
         keys("runMainLoop", SOFT_LEFT);
         keys("runMenuLoop", SOFT_LEFT);

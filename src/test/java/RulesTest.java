@@ -13,9 +13,7 @@ public class RulesTest extends GameTest {
         int[] bandit = GameCanvas.enemyStats[2].clone();
         GameCanvas.enemyStats[2] = new int[] {2, 0, 100, 3, 0};
         try {
-            BJGame.canvas.setMonsterDir(1, 0x10);
-            place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
-            keys("runMainLoop", RIGHT);
+            FieldTest.stepOntoBandit();
             FieldTest.fight();
         } finally {
             GameCanvas.enemyStats[2] = bandit;
@@ -31,9 +29,7 @@ public class RulesTest extends GameTest {
         GameCanvas.gameVars[LEVEL] = 18;
         GameCanvas.gameVars[HP] = 460;
         GameCanvas.gameVars[EXP] = 3799;
-        BJGame.canvas.setMonsterDir(1, 0x10);
-        place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
-        keys("runMainLoop", RIGHT);
+        FieldTest.stepOntoBandit();
         FieldTest.fight();
         assertEquals(3800, GameCanvas.gameVars[EXP]);
         assertEquals(19, GameCanvas.gameVars[LEVEL]);

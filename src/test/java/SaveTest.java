@@ -20,10 +20,8 @@ public class SaveTest extends GameTest {
         GameCanvas.gameVars[6] = 0;
         keys("runMainLoop", UP, UP);
         GameCanvas.gameVars[MONEY] = 1234;
-        BJGame.canvas.inventory.addElement(Integer.valueOf(3));
-        BJGame.canvas.inventory.addElement(Integer.valueOf(5));
-        GameCanvas.gameVars[23] = 2;
-        GameCanvas.gameVars[25] = 1;
+        give(3, 2);
+        give(5, 1);
         BJGame.canvas.setMonsterDir(1, 0);
         keys("runMainLoop", SOFT_RIGHT);
         keys("runSettingsMenu", FIRE, SOFT_RIGHT);
