@@ -575,11 +575,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int length = str.toCharArray().length;
         int[] breaks = {0, length, length, length, length, length, length, length, length, length, length, length,
-                length, length};
+                length, length, length};
         int lineLength = 10;
         // Empty text, or text of 140 characters or more, shows nothing, and the portrait slide-out
         // below is skipped as well.
-        if (length != 0 && length < lineLength * breaks.length) {
+        if (length != 0 && length < lineLength * (breaks.length - 1)) {
             int count = 1;
             for (int i = 0; i < length; i++) {
                 if (i >= lineLength * count) {
@@ -629,9 +629,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void showDialogAlt(int slot, String str) {
         int length = str.toCharArray().length;
         int[] breaks = {0, length, length, length, length, length, length, length, length, length, length, length,
-                length, length};
+                length, length, length};
         int lineLength = 10;
-        if (length != 0 && length < lineLength * breaks.length) {
+        if (length != 0 && length < lineLength * (breaks.length - 1)) {
             int count = 1;
             for (int i = 0; i < length; i++) {
                 if (i >= lineLength * count) {

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** The village's jobs, from the title. */
@@ -58,6 +61,30 @@ public class JobsTest extends GameTest {
         keys("showDialog", FIRE);
         keys("showDialogAlt", FIRE);
         waitFor("runMainLoop");
+
+        // 135 characters: fourteen lines, seven pages in either box.
+        byte[] text = "话".repeat(135).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream talk = new ByteArrayOutputStream();
+        talk.writeBytes(new byte[] {ScriptEngineTest.op("end"), 0});
+        for (String box : new String[] {"showDialog", "showDialogAlt"}) {
+            talk.writeBytes(new byte[] {ScriptEngineTest.op(box), 0, 0, (byte) text.length, (byte) (text.length >> 8)});
+            talk.writeBytes(text);
+        }
+        talk.writeBytes(new byte[] {ScriptEngineTest.op("end"), 0});
+        ResourcePack pack = GameCanvas.resources[5];
+        GameCanvas.resources[5] = new ResourcePack(5) {
+            public byte[] loadData(int index, int prefix) {
+                return talk.toByteArray();
+            }
+        };
+        try {
+            keys("runMainLoop", FIRE);
+            keys("showDialog", FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+            keys("showDialogAlt", FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+            waitFor("runMainLoop");
+        } finally {
+            GameCanvas.resources[5] = pack;
+        }
     }
 
     @Test
