@@ -2330,8 +2330,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore openRecordStore = RecordStore.openRecordStore("gamedb", true);
             // getRecord(1) throws when nothing has been saved yet. That is reported as false, and
             // loadSavedGame then starts a new game.
-            record = openRecordStore.getRecord(1);
-            openRecordStore.closeRecordStore();
+            try {
+                record = openRecordStore.getRecord(1);
+            } finally {
+                openRecordStore.closeRecordStore();
+            }
         } catch (Exception e) {
             return false;
         }
