@@ -1331,7 +1331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawStatusBar(int selected) {
+    public void drawBattleScreen(int selected) {
         // Battle screen: background below a 24 px top bar, enemy HP on the left, player HP on the
         // right, and three command icons at x 30, 78 and 126. The icon sheet is used in reverse
         // order (frames 3, 2, 1). Row 1 of the sheet is the highlight drawn over the selected
@@ -1358,12 +1358,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Left and right cycle the three commands with wrap-around; fire or the right soft key
      * confirms.
      */
-    public int runItemMenu() {
+    public int runCommandMenu() {
         resetInput();
         int selected = 0;
         int done = 0;
         while (done == 0) {
-            drawStatusBar(selected);
+            drawBattleScreen(selected);
             drawFrame(enemyImage, 0, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
@@ -1395,11 +1395,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return selected;
     }
 
-    public int runTimedAction(int command) {
+    public int runCommand(int command) {
         int result = 0;
         switch (command) {
             case 0:
-                result = runFleeAnimation();
+                result = runPlayerStrike();
                 break;
             case 2:
                 result = tryEscape();
@@ -1410,7 +1410,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Unless the enemy was defeated (8) or the player escaped (6), the enemy strikes back, so
         // a failed escape still costs a hit.
         if (result != 8 && result != 6) {
-            return runAttackAnimation();
+            return runEnemyStrike();
         }
         return result;
     }
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * enemy is knocked out and back. Costs 3 stamina (floor 0). Returns 8 when enemy HP reaches 0,
      * else 0.
      */
-    public int runFleeAnimation() {
+    public int runPlayerStrike() {
         int result = 0;
         int speed = 16;
         int step = 10;
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int heroOffset = 0;
         int done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, 0, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32 - heroOffset, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
@@ -1441,7 +1441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shake = 0;
         done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, 0 - shake % 2, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32 - heroOffset, screenHeight - 84, 32, 40, shake % 2, 0);
             refresh(frameDelay);
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int enemyOffset = 0;
         done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, enemyOffset, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32, screenHeight - 84, 32, 40, 1, 0);
             // The number starts at y 116, rises 2 px per frame, and disappears once above y 16.
@@ -1502,7 +1502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int enemyX = -24;
         done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             if (enemyHp > 0) {
                 drawFrame(enemyImage, enemyX, screenHeight - 84, 32, 40, 0, 0);
             }
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The enemy's strike, drawn mirrored; it also costs the player 3 stamina. Returns 7 when the
      * player's HP reaches 0, else 0.
      */
-    public int runAttackAnimation() {
+    public int runEnemyStrike() {
         int result = 0;
         int speed = 16;
         int step = 10;
@@ -1555,7 +1555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int enemyOffset = 0;
         int done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, enemyOffset, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shake = 0;
         done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, enemyOffset, screenHeight - 84, 32, 40, shake % 2, 0);
             drawFrame(heroImage, screenWidth - 32 + shake % 2, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
@@ -1606,7 +1606,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int heroOffset = 0;
         done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, 0, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32 - heroOffset, screenHeight - 84, 32, 40, 1, 0);
             if (textPos >= 16) {
@@ -1623,7 +1623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int heroX = -24;
         done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, 0, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32 - heroX, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
@@ -1661,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int slide = 0;
         int done = 0;
         while (done == 0) {
-            drawStatusBar(-1);
+            drawBattleScreen(-1);
             drawFrame(enemyImage, slide - 32, screenHeight - 44 - 40, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - slide, screenHeight - 44 - 40, 32, 40, 1, 0);
             refresh(frameDelay);
@@ -1706,8 +1706,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            // runItemMenu returns only 0 (strike) or 2 (escape); choice 1 is handled inside it.
-            switch (runTimedAction(runItemMenu())) {
+            // runCommandMenu returns only 0 (strike) or 2 (escape); choice 1 is handled inside it.
+            switch (runCommand(runCommandMenu())) {
                 case 6:
                     outcome = 6;
                     finished = 1;
@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The level is shown 1-based. The experience row (levelStats[level][4] − VAR_EXP remaining) is
      * left out from level 19 on.
      */
-    public int drawInventoryPanel() {
+    public int drawStatusPanel() {
         fillRectWhite(0, 0, screenWidth, screenHeight);
         drawMessageLeft("物品", 0);
         drawMessageRight("返回", 0);
@@ -1873,7 +1873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int done = 0;
         while (done == 0) {
             if (page == 0) {
-                drawInventoryPanel();
+                drawStatusPanel();
                 int waiting = 0;
                 while (waiting == 0) {
                     if (checkStartLeft()) {

@@ -25,9 +25,9 @@ public class FieldTest extends GameTest {
 
     /** Strikes until the fight is over and its dialogs are read. */
     static void fight() {
-        waitFor("runItemMenu");
+        waitFor("runCommandMenu");
         while (inFight()) {
-            if (screen().equals("runItemMenu") || screen().equals("showDialog")) {
+            if (screen().equals("runCommandMenu") || screen().equals("showDialog")) {
                 press(FIRE);
             }
             sleep(50);
@@ -104,7 +104,7 @@ public class FieldTest extends GameTest {
         toField(false);
         GameCanvas.gameVars[HP] = 1;
         stepOntoBandit();
-        keys("runItemMenu", FIRE);
+        keys("runCommandMenu", FIRE);
         keys("showDialog", FIRE, FIRE);
         waitFor("runModeSelect");
         assertEquals(0, GameCanvas.gameVars[HP]);
@@ -116,7 +116,7 @@ public class FieldTest extends GameTest {
         GameCanvas.gameVars[LEVEL] = 10;
         GameCanvas.gameVars[HP] = 300;
         long end = System.currentTimeMillis() + 120000;
-        while (!screen().equals("runItemMenu") && System.currentTimeMillis() < end) {
+        while (!screen().equals("runCommandMenu") && System.currentTimeMillis() < end) {
             sleep(100);
         }
         fight();
@@ -129,10 +129,10 @@ public class FieldTest extends GameTest {
         toField(false);
         GameCanvas.gameVars[HP] = 100;
         stepOntoBandit();
-        waitFor("runItemMenu");
+        waitFor("runCommandMenu");
         while (inFight()) {
-            if (screen().equals("runItemMenu")) {
-                keys("runItemMenu", RIGHT, RIGHT, FIRE);
+            if (screen().equals("runCommandMenu")) {
+                keys("runCommandMenu", RIGHT, RIGHT, FIRE);
             } else if (screen().equals("showDialog")) {
                 press(FIRE);
             }

@@ -50,7 +50,7 @@ public abstract class GameTest {
                     press(UP);
                     press(FIRE);
                 }
-            } else if (screen.equals("runItemMenu")) {
+            } else if (screen.equals("runCommandMenu")) {
                 GameCanvas.gameVars[HP] = 0;
                 press(FIRE);
             } else if (Arrays.asList("runSettingsMenu", "runHelpMenu", "runMenuLoop", "runInventory", "show")
