@@ -919,7 +919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Reloads the tileset and a fresh sprite table before clearing the actors and the inventory.
      */
     public void resetPlayer() {
-        loadBattleImages();
+        loadMapImages();
         for (int i = 0; i < 10; i++) {
             actorActive[i] = 0;
             actorEvent[i] = -1;
@@ -952,7 +952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameVars[i] = 0;
         }
         loadStartStats();
-        for (int result = pickRandomEvent(1); result == 5; result = mainScript.step()) {}
+        for (int result = startBootScript(1); result == 5; result = mainScript.step()) {}
     }
 
     /**
@@ -1729,8 +1729,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void idle(int i) {
     }
 
-    public int runSubMenu(int actor, int event) {
-        loadMusic(event);
+    public int runTalk(int actor, int event) {
+        loadEventScript(event);
         resetInput();
         return eventScript.execute(2);
     }
@@ -1997,10 +1997,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (target > 0) {
                     byte targetEvent = actorEvent[target];
                     // Events 1–99 are talk targets. The actor's movement type goes into
-                    // gameVars[8], and runSubMenu runs entry targetEvent − 1 of pack 5.
+                    // gameVars[8], and runTalk runs entry targetEvent − 1 of pack 5.
                     if (targetEvent > 0 && targetEvent < 100) {
                         gameVars[8] = actorMoveType[target];
-                        event = runSubMenu(target, targetEvent);
+                        event = runTalk(target, targetEvent);
                     }
                 }
             }
@@ -2036,7 +2036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         commandIcons = null;
-        unloadBattleImages();
+        unloadMapImages();
     }
 
     public void showLoseMessage() {
@@ -2048,7 +2048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.fillRect(i, i2, i3, i4);
     }
 
-    public void loadBattleImages() {
+    public void loadMapImages() {
         // The old tileset is dropped and collected before loading, so both are never held at once.
         tilesetImage = null;
         System.gc();
@@ -2056,7 +2056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spriteImages = new Image[32];
     }
 
-    public void unloadBattleImages() {
+    public void unloadMapImages() {
         tilesetImage = null;
         for (int i = 0; i < 32; i++) {
             spriteImages[i] = null;
@@ -2176,18 +2176,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pack 0 must be open before its 19 key bytes are copied and before pickRandomEvent reads its
+     * Pack 0 must be open before its 19 key bytes are copied and before startBootScript reads its
      * entries. Startup script entry 0 then runs about every 50 ms until it returns non-zero.
      */
     public void initResources() {
         resources[0].open();
-        System.arraycopy(resources[0].keyBytes, 0, keyBytes, 0, 19);
+        System.arraycopy(resources[0].data, 0, keyBytes, 0, 19);
         resources[1].open();
         resources[2].open();
         resources[3].open();
         resources[4].open();
         resources[5].open();
-        pickRandomEvent(0);
+        startBootScript(0);
         byte[] startupData = resources[3].loadData(0, 0);
         startupScript.reset();
         startupScript.load(startupData, 0, startupData.length);
@@ -2214,10 +2214,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int pickRandomEvent(int i) {
+    public int startBootScript(int entry) {
         int first = BJGame.toShort(resources[0].firstEntry[2], resources[0].firstEntry[3]);
         int second = BJGame.toShort(resources[0].secondEntry[2], resources[0].secondEntry[3]);
-        return mainScript.start(resources[0].keyBytes, first, second, i);
+        return mainScript.start(resources[0].data, first, second, entry);
     }
 
     /**
@@ -2342,9 +2342,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         viewX = record[2];
         viewY = record[3];
         statusByte = record[4];
-        // Must follow the header fields: applySave needs stage to pick the map and script, and
+        // Must follow the header fields: loadStage needs stage to pick the map and script, and
         // clamps viewX and viewY to that map.
-        applySave();
+        loadStage();
         int pos = 6;
         for (int i = 0; i < 10; i++) {
             actorActive[i] = record[pos + 0];
@@ -2380,7 +2380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Reads width, height and width × height attribute bytes into attributeLayer, returning the
      * bytes consumed, 4 + size. Neither dimension may exceed 24, the size of the layer arrays.
      */
-    public int loadMapTiles(byte[] bArr, int offset) {
+    public int loadMapAttributes(byte[] bArr, int offset) {
         int pos = offset;
         mapWidth = (short) BJGame.toShort(bArr[pos], bArr[pos + 1]);
         pos += 2;
@@ -2399,7 +2399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * width × height bytes, and returns 4 + 2 × size. Both planes are filled in one pass, the
      * overlay read at pos + size.
      */
-    public int loadMapFlags(byte[] bArr, int offset) {
+    public int loadMapLayers(byte[] bArr, int offset) {
         int pos = offset;
         mapWidth = (short) BJGame.toShort(bArr[pos], bArr[pos + 1]);
         pos += 2;
@@ -2414,7 +2414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return 4 + size + size;
     }
 
-    public void feedSound(byte[] bArr, int offset, int length) {
+    public void loadStageScript(byte[] bArr, int offset, int length) {
         mainScript.reset();
         mainScript.load(bArr, offset, length);
     }
@@ -2468,14 +2468,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * a 20 × 15 map gives 4 + 600 = 604 layer bytes and 4 + 300 = 304 attribute bytes, so the
      * script starts at byte 908.
      */
-    public void applySave() {
+    public void loadStage() {
         gameVars[9] = stage;
         int index = (stage - 1) * 3;
         byte[] data = resources[4].loadData(index, 3, 0);
         int length = data.length;
-        int layersSize = loadMapFlags(data, 0);
-        int attributesSize = loadMapTiles(data, layersSize);
-        feedSound(data, layersSize + attributesSize, length - layersSize - attributesSize);
+        int layersSize = loadMapLayers(data, 0);
+        int attributesSize = loadMapAttributes(data, layersSize);
+        loadStageScript(data, layersSize + attributesSize, length - layersSize - attributesSize);
         // Pulls the view back inside the map. On a map smaller than the view this goes negative,
         // and the checks below then set 0.
         if (viewX + widthCellCount >= mapWidth) {
@@ -2499,13 +2499,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The low byte of gameVars[100] becomes the key used by decrypt.
      */
-    public void loadBgm(int i) {
+    public void loadStageImage(int i) {
         xorKey = (byte) gameVars[100];
         stageImage = resources[3].loadImage(1);
     }
 
     /**
-     * Indices of 10 and up are ignored. spriteImages must already exist (loadBattleImages) and the
+     * Indices of 10 and up are ignored. spriteImages must already exist (loadMapImages) and the
      * actor's sprite must be non-negative. The old image is released first so two copies are never
      * held at once.
      */
@@ -2521,8 +2521,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spriteImages[sprite] = resources[1].loadImage(sprite);
     }
 
-    public void loadMusic(int i) {
-        byte[] data = resources[5].loadData(i - 1, 0);
+    public void loadEventScript(int event) {
+        byte[] data = resources[5].loadData(event - 1, 0);
         if (data == null) {
             return;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourcePack {
     /** The pack's data; entry 0 starts at 0. */
-    public byte[] keyBytes;
+    public byte[] data;
     /** The records of entries 0 and 1. */
     public byte[] firstEntry = new byte[4];
     public byte[] secondEntry = new byte[4];
@@ -24,8 +24,8 @@ public class ResourcePack {
         this.records = new byte[count * 4];
         System.arraycopy(pack, 2, this.records, 0, this.records.length);
         int dataStart = 2 + this.records.length;
-        this.keyBytes = new byte[pack.length - dataStart];
-        System.arraycopy(pack, dataStart, this.keyBytes, 0, this.keyBytes.length);
+        this.data = new byte[pack.length - dataStart];
+        System.arraycopy(pack, dataStart, this.data, 0, this.data.length);
         System.arraycopy(this.records, 0, this.firstEntry, 0, 4);
         if (count > 1) {
             System.arraycopy(this.records, 4, this.secondEntry, 0, 4);
@@ -51,7 +51,7 @@ public class ResourcePack {
         for (int i = index; i < index + count; i++) {
             int offset = BJGame.toShort(this.records[i * 4], this.records[i * 4 + 1]);
             int entryLength = BJGame.toShort(this.records[i * 4 + 2], this.records[i * 4 + 3]);
-            System.arraycopy(this.keyBytes, offset, copy, pos, entryLength);
+            System.arraycopy(this.data, offset, copy, pos, entryLength);
             pos += entryLength;
         }
         BJGame.canvas.decrypt(copy, prefix);

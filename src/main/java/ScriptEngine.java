@@ -16,7 +16,7 @@ public class ScriptEngine {
         "end b", "goto L", "if bchL", "set bh", "add bh", "random bb", "stage b",
         "level bhhhhh", "item bhhbss", "enemy bhhhbb",
         "redraw", "clearScreen", "handlePress", "cancelSelection",
-        "fillScreen h", "drawImageAt hhh", "fadeIn h", "fadeOut h", "loadBgm h",
+        "fillScreen h", "drawImageAt hhh", "fadeIn h", "fadeOut h", "loadStageImage h",
         "showDialog hs", "showDialogAlt hs", "animateImage hhhh",
         "clearMenu h", "addMenuItem hss", "showMenu hs", "runInventory hsh",
         "setMonster hhhhh", "setMonsterDir hh", "setMonsterMove hh", "setMonsterPos hhh", "setMonsterHp hh",
@@ -128,7 +128,7 @@ public class ScriptEngine {
                     break;
                 case 6:
                     GameCanvas.stage = (byte) n[0];
-                    canvas.applySave();
+                    canvas.loadStage();
                     return 5;
                 case 7:
                     System.arraycopy(n, 1, GameCanvas.levelStats[n[0]], 0, 5);
@@ -165,7 +165,7 @@ public class ScriptEngine {
                     canvas.fadeOut(n[0]);
                     break;
                 case 18:
-                    canvas.loadBgm(n[0]);
+                    canvas.loadStageImage(n[0]);
                     break;
                 case 19:
                     canvas.showDialog(n[0], s[0]);

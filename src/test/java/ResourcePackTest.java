@@ -57,7 +57,7 @@ public class ResourcePackTest extends GameTest {
         xorKey.set(null, (byte) 0x5a);
         byte[] keyed = GameCanvas.resources[3].loadData(4, 19);
         xorKey.set(null, (byte) 0);
-        assertArrayEquals(Arrays.copyOf(GameCanvas.resources[0].keyBytes, 19), Arrays.copyOf(keyed, 19));
+        assertArrayEquals(Arrays.copyOf(GameCanvas.resources[0].data, 19), Arrays.copyOf(keyed, 19));
         for (int i = 19; i < plain.length; i++) {
             assertEquals((byte) (plain[i] ^ 0x5a), keyed[i]);
         }
