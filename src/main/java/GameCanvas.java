@@ -32,8 +32,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int widthCellCount = 11;
     public static int heightCellCount = 13;
-    public static int borderStep3 = 5;
-    public static int borderStep = 6;
+    public static int centerColumn = 5;
+    public static int centerRow = 6;
     public static int selectedColor = 0;
     public static int iron = 16777215;
     public static boolean up = false;
@@ -256,16 +256,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int done = 0;
             while (done == 0) {
-                this.owner.view(getBufferWidth() - 1);
-                this.owner.drawPanels(getBufferWidth());
+                this.owner.drawListBox(getTextY() - 1);
+                this.owner.drawPanels(getTextY());
 
                 bufferGraphicsOf(owner).setColor(102, 51, 0);
-                bufferGraphicsOf(owner).drawString(text, getDialogX() + 4, getBufferWidth() + 2, 20);
+                bufferGraphicsOf(owner).drawString(text, getDialogX() + 4, getTextY() + 2, 20);
 
                 for (int i = 0; i < 4 && i + this.offset < this.items.size(); i++) {
                     String line = (String) this.items.elementAt(i + this.offset);
                     if (i == this.cursor) {
-                        this.owner.view(40, 32 + 18 * i, 3);
+                        this.owner.drawSmallArrow(40, 32 + 18 * i, 3);
                         this.owner.drawTextColor(line, 48, 30 + 18 * i, 16711680, 16777215);
                     } else {
                         bufferGraphicsOf(owner).setColor(0);
@@ -273,18 +273,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.owner.drawDialogLine(slot, this.cursor + this.offset);
+                this.owner.drawMenuValue(slot, this.cursor + this.offset);
                 this.owner.drawMessageLeft("选择", 16711680);
                 this.owner.drawMessageRight("返回", 16711680);
 
                 if (this.items.size() > 4) {
                     int arrowY = 52;
                     if (hasDown == 1) {
-                        this.owner.view(138, 32 + arrowY + downAnim, 1);
+                        this.owner.drawSmallArrow(138, 32 + arrowY + downAnim, 1);
                         arrowY -= 10;
                     }
                     if (hasUp == 1) {
-                        this.owner.view(138, 32 + arrowY + upAnim, 0);
+                        this.owner.drawSmallArrow(138, 32 + arrowY + upAnim, 0);
                     }
                 }
 
@@ -601,7 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (breaks[line + 1] < length) {
                         this.bufferGraphics.drawSubstring(str, breaks[line + 1], breaks[line + 2] - breaks[line + 1], 8, screenHeight - boxHeight + 4 + 18, 20);
                     }
-                    view(80, screenHeight - boxHeight + 40 + arrowAnim, 1);
+                    drawSmallArrow(80, screenHeight - boxHeight + 40 + arrowAnim, 1);
                     arrowAnim += 2;
                     if (arrowAnim >= 4) {
                         arrowAnim = 0;
@@ -650,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (breaks[line + 1] < length) {
                         this.bufferGraphics.drawSubstring(str, breaks[line + 1], breaks[line + 2] - breaks[line + 1], 34, screenHeight - boxHeight + 4 + 18, 20);
                     }
-                    view(86, screenHeight - boxHeight + 40 + arrowAnim, 1);
+                    drawSmallArrow(86, screenHeight - boxHeight + 40 + arrowAnim, 1);
                     arrowAnim += 2;
                     if (arrowAnim >= 4) {
                         arrowAnim = 0;
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Small 9 px triangle at (i, i2): mode 0 points up, 1 down, 2 left, 3 right. Menus use 3 as
      * the cursor and 0 and 1 as scroll arrows.
      */
-    public void view(int i, int i2, int i3) {
+    public void drawSmallArrow(int i, int i2, int i3) {
         if (i3 == 0) {
             this.bufferGraphics.setColor(255, 51, 0);
             int[] iArr = {4, 3, 2, 1, 0};
@@ -972,12 +972,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The view scrolls once the actor gets within the border of the screen edge
         if (dir == 4) {
-            // borderStep (6) and borderStep3 (5) are the middle row and column of the 13 × 11 cell
+            // centerRow (6) and centerColumn (5) are the middle row and column of the 13 × 11 cell
             // view. The view follows the actor, keeping it on screen cell (5, 6), until viewX or
             // viewY reaches 0 or the map size minus the view size; after that the actor moves on
             // screen instead. Example: mapWidth 20 and viewX 9 = 20 − 11, so a step right from
             // screen column 5 puts the actor on column 6.
-            if (actorY[actor] - viewY > borderStep) {
+            if (actorY[actor] - viewY > centerRow) {
                 actorY[actor]--;
             } else {
                 if (viewY > 0) {
@@ -986,7 +986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actorY[actor]--;
             }
         } else if (dir == 1) {
-            if (actorY[actor] - viewY < borderStep) {
+            if (actorY[actor] - viewY < centerRow) {
                 actorY[actor]++;
             } else {
                 if (viewY < mapHeight - heightCellCount) {
@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actorY[actor]++;
             }
         } else if (dir == 2) {
-            if (actorX[actor] - viewX > borderStep3) {
+            if (actorX[actor] - viewX > centerColumn) {
                 actorX[actor]--;
             } else {
                 if (viewX > 0) {
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actorX[actor]--;
             }
         } else if (dir == 3) {
-            if (actorX[actor] - viewX < borderStep3) {
+            if (actorX[actor] - viewX < centerColumn) {
                 actorX[actor]++;
             } else {
                 if (viewX < mapWidth - widthCellCount) {
@@ -2091,7 +2091,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             drawMessageLeft("选择", 0);
             drawMessageRight("返回", 0);
-            view(30 + offsetX, 32 + selected * 18 + offsetY, 3);
+            drawSmallArrow(30 + offsetX, 32 + selected * 18 + offsetY, 3);
             if (messageIndex != -1) {
                 this.bufferGraphics.setColor(102, 51, 0);
                 this.bufferGraphics.drawString(MenuData.saveMessages[messageIndex], 20 + offsetX, 12 + offsetY, 20);
@@ -2917,7 +2917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the fixed 128 × 70 list box at (24, 26) that menus and the inventory sit on.
      */
-    public void view(int i) {
+    public void drawListBox(int i) {
         this.bufferGraphics.setColor(232, 237, 211);
         this.bufferGraphics.fillRect(24, 26, 128, 70);
         this.bufferGraphics.setColor(170, 90, 0);
@@ -2954,8 +2954,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the highlighted menu entry's values text as up to three 10-character lines below the
      * panel top. Empty text draws nothing; text of 31 characters or more shows only its first 10.
      */
-    public void drawDialogLine(int i, int i2) {
-        String str = (String) this.menus[i].values.elementAt(i2);
+    public void drawMenuValue(int menu, int index) {
+        String str = (String) this.menus[menu].values.elementAt(index);
         int length = str.toCharArray().length;
         if (length == 0) {
             return;
@@ -3203,12 +3203,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (done == 0) {
             drawPanels(textY);
             if (this.inventory.size() != 0) {
-                view(textY - 1);
+                drawListBox(textY - 1);
                 for (int i = 0; i < 4 && i + this.inventoryOffset < this.inventory.size(); i++) {
                     int item = ((Integer) this.inventory.elementAt(i + this.inventoryOffset)).intValue();
                     int count = gameVars[20 + item];
                     if (i == this.inventoryCursor) {
-                        view(40, 32 + 18 * i, 3);
+                        drawSmallArrow(40, 32 + 18 * i, 3);
                         drawTextColor(this.itemNames[item][0], 48, 30 + 18 * i, 16711680, 16777215);
                         drawTextColor(Integer.toString(count), 110, 30 + 18 * i, 16711680, 16777215);
                         drawItemDesc(item);
@@ -3234,11 +3234,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.inventory.size() > 4) {
                 int arrowY = 52;
                 if (hasDown == 1) {
-                    view(138, 32 + arrowY + downAnim, 1);
+                    drawSmallArrow(138, 32 + arrowY + downAnim, 1);
                     arrowY -= 10;
                 }
                 if (hasUp == 1) {
-                    view(138, 32 + arrowY + upAnim, 0);
+                    drawSmallArrow(138, 32 + arrowY + upAnim, 0);
                 }
             }
             refresh(frameDelay);
@@ -3312,7 +3312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return resources[i].loadImage(i2);
     }
 
-    public static int getBufferWidth() {
+    public static int getTextY() {
         return textY;
     }
 
