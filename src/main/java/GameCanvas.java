@@ -530,7 +530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * keyState drops at once. If not yet (phase 1), phase 3 defers the drop until markKeyHandled
      * has let one step through.
      */
-    public void cancelSelection() {
+    public void handleRelease() {
         if (this.keyPhase == 2) {
             this.keyState = 0;
         } else if (this.keyPhase == 1) {
@@ -2509,11 +2509,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * actor's sprite must be non-negative. The old image is released first so two copies are never
      * held at once.
      */
-    public void loadMonsterImage(int i) {
-        if (i >= 10) {
+    public void loadMonsterImage(int actor) {
+        if (actor >= 10) {
             return;
         }
-        byte sprite = actorSprite[i];
+        byte sprite = actorSprite[actor];
         if (spriteImages[sprite] != null) {
             spriteImages[sprite] = null;
             System.gc();
@@ -2535,55 +2535,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Images are cached by sprite index and shared by every actor that uses it; only the first use
      * loads the image.
      */
-    public void setMonster(int i, int sprite, int frames, int width, int height) {
-        if (i >= 10) {
+    public void setMonster(int actor, int sprite, int frames, int width, int height) {
+        if (actor >= 10) {
             return;
         }
         if (spriteImages[sprite] != null) {
-            actorFrames[i] = (byte) frames;
-            actorSprite[i] = (byte) sprite;
-            actorWidth[i] = (byte) width;
-            actorHeight[i] = (byte) height;
+            actorFrames[actor] = (byte) frames;
+            actorSprite[actor] = (byte) sprite;
+            actorWidth[actor] = (byte) width;
+            actorHeight[actor] = (byte) height;
             return;
         }
         spriteImages[sprite] = resources[1].loadImage(sprite);
-        actorSprite[i] = (byte) sprite;
-        actorFrames[i] = (byte) frames;
-        actorWidth[i] = (byte) width;
-        actorHeight[i] = (byte) height;
+        actorSprite[actor] = (byte) sprite;
+        actorFrames[actor] = (byte) frames;
+        actorWidth[actor] = (byte) width;
+        actorHeight[actor] = (byte) height;
     }
 
     /** High nibble: active flag, low nibble: movement type. */
-    public void setMonsterDir(int i, int i2) {
-        if (i >= 10) {
+    public void setMonsterState(int actor, int state) {
+        if (actor >= 10) {
             return;
         }
-        actorActive[i] = (byte) ((i2 & 0xf0) >> 4);
-        actorMoveType[i] = (byte) (i2 & 0xf);
+        actorActive[actor] = (byte) ((state & 0xf0) >> 4);
+        actorMoveType[actor] = (byte) (state & 0xf);
         // Every activation also faces the actor down (1).
-        actorDir[i] = 1;
+        actorDir[actor] = 1;
     }
 
-    public void setMonsterMove(int i, int i2) {
-        if (i >= 10) {
+    public void setMonsterDir(int actor, int dir) {
+        if (actor >= 10) {
             return;
         }
-        actorDir[i] = (byte) i2;
+        actorDir[actor] = (byte) dir;
     }
 
-    public void setMonsterPos(int i, int i2, int i3) {
-        if (i >= 10) {
+    public void setMonsterPos(int actor, int x, int y) {
+        if (actor >= 10) {
             return;
         }
-        actorX[i] = (byte) i2;
-        actorY[i] = (byte) i3;
+        actorX[actor] = (byte) x;
+        actorY[actor] = (byte) y;
     }
 
-    public void setMonsterHp(int i, int i2) {
-        if (i >= 10) {
+    public void setMonsterEvent(int actor, int event) {
+        if (actor >= 10) {
             return;
         }
-        actorEvent[i] = (byte) i2;
+        actorEvent[actor] = (byte) event;
     }
 
     /**

@@ -15,11 +15,11 @@ public class ScriptEngine {
     public static final String[] OPS = {
         "end b", "goto L", "if bchL", "set bh", "add bh", "random bb", "stage b",
         "level bhhhhh", "item bhhbss", "enemy bhhhbb",
-        "redraw", "clearScreen", "handlePress", "cancelSelection",
+        "redraw", "clearScreen", "handlePress", "handleRelease",
         "fillScreen h", "drawImageAt hhh", "fadeIn h", "fadeOut h", "loadStageImage h",
         "showDialog hs", "showDialogAlt hs", "animateImage hhhh",
         "clearMenu h", "addMenuItem hss", "showMenu hs", "runInventory hsh",
-        "setMonster hhhhh", "setMonsterDir hh", "setMonsterMove hh", "setMonsterPos hhh", "setMonsterHp hh",
+        "setMonster hhhhh", "setMonsterState hh", "setMonsterDir hh", "setMonsterPos hhh", "setMonsterEvent hh",
         "resetMonsters h", "chaseMonster hhh", "setMapTile hhh", "setViewPos hh", "scrollView hh",
         "runFight hh", "addItem hh", "applyLevelEffect hh",
     };
@@ -150,7 +150,7 @@ public class ScriptEngine {
                     canvas.handlePress();
                     break;
                 case 13:
-                    canvas.cancelSelection();
+                    canvas.handleRelease();
                     break;
                 case 14:
                     canvas.fillScreen(n[0]);
@@ -192,16 +192,16 @@ public class ScriptEngine {
                     canvas.setMonster(n[0], n[1], n[2], n[3], n[4]);
                     break;
                 case 27:
-                    canvas.setMonsterDir(n[0], n[1]);
+                    canvas.setMonsterState(n[0], n[1]);
                     break;
                 case 28:
-                    canvas.setMonsterMove(n[0], n[1]);
+                    canvas.setMonsterDir(n[0], n[1]);
                     break;
                 case 29:
                     canvas.setMonsterPos(n[0], n[1], n[2]);
                     break;
                 case 30:
-                    canvas.setMonsterHp(n[0], n[1]);
+                    canvas.setMonsterEvent(n[0], n[1]);
                     break;
                 case 31:
                     canvas.resetMonsters(n[0]);

@@ -18,7 +18,7 @@ public class FieldTest extends GameTest {
 
     /** Stops the patrolling bandit and steps onto it from the left. */
     static void stepOntoBandit() {
-        BJGame.canvas.setMonsterDir(1, 0x10);
+        BJGame.canvas.setMonsterState(1, 0x10);
         place(actor("actorX", 1) - 1, actor("actorY", 1), 3);
         keys("runMainLoop", RIGHT);
     }

@@ -127,7 +127,7 @@ public abstract class GameTest {
     static void place(int x, int y, int dir) {
         waitFor("runMainLoop");
         BJGame.canvas.setMonsterPos(0, x, y);
-        BJGame.canvas.setMonsterMove(0, dir);
+        BJGame.canvas.setMonsterDir(0, dir);
         BJGame.canvas.setViewPos(Math.max(0, Math.min(x - 5, GameCanvas.mapWidth - 11)),
                 Math.max(0, Math.min(y - 6, GameCanvas.mapHeight - 13)));
     }

@@ -47,7 +47,7 @@ public class RulesTest extends GameTest {
     @Test
     public void mapEdgesWallsAndPeopleBlockButWalkOverActorsDoNot() {
         FieldTest.toField(false);
-        BJGame.canvas.setMonsterDir(1, 0x10);
+        BJGame.canvas.setMonsterState(1, 0x10);
         GameCanvas canvas = BJGame.canvas;
         place(0, 10, 2);
         assertFalse(canvas.canMove(0, 2));

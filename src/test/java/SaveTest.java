@@ -22,7 +22,7 @@ public class SaveTest extends GameTest {
         GameCanvas.gameVars[MONEY] = 1234;
         give(3, 2);
         give(5, 1);
-        BJGame.canvas.setMonsterDir(1, 0);
+        BJGame.canvas.setMonsterState(1, 0);
         keys("runMainLoop", SOFT_RIGHT);
         keys("runSettingsMenu", FIRE, SOFT_RIGHT);
 
