@@ -692,106 +692,106 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Solid six-row triangle in colour i4: 0 points up, 1 down, 2 left, 3 right.
+     * Solid six-row triangle in the given colour: 0 points up, 1 down, 2 left, 3 right.
      */
-    public void drawArrow(int i, int i2, int i3, int i4) {
-        this.bufferGraphics.setColor(i4);
-        if (i3 == 0) {
-            int[] iArr = {3, 3, 2, 1, 1, 0};
-            int[] iArr2 = {1, 1, 3, 5, 5, 7};
-            for (int i5 = 5; i5 >= 0; i5--) {
-                this.bufferGraphics.drawLine(i + iArr[i5], i2 + i5, i + iArr[i5] + iArr2[i5], i2 + i5);
+    public void drawArrow(int x, int y, int dir, int color) {
+        this.bufferGraphics.setColor(color);
+        if (dir == 0) {
+            int[] starts = {3, 3, 2, 1, 1, 0};
+            int[] lengths = {1, 1, 3, 5, 5, 7};
+            for (int row = 5; row >= 0; row--) {
+                this.bufferGraphics.drawLine(x + starts[row], y + row, x + starts[row] + lengths[row], y + row);
             }
             return;
         }
-        if (i3 == 1) {
-            int[] iArr3 = {0, 1, 1, 2, 3, 3};
-            int[] iArr4 = {7, 5, 5, 3, 1, 1};
-            for (int i6 = 5; i6 >= 0; i6--) {
-                this.bufferGraphics.drawLine(i + iArr3[i6], i2 + i6, i + iArr3[i6] + iArr4[i6], i2 + i6);
+        if (dir == 1) {
+            int[] starts = {0, 1, 1, 2, 3, 3};
+            int[] lengths = {7, 5, 5, 3, 1, 1};
+            for (int row = 5; row >= 0; row--) {
+                this.bufferGraphics.drawLine(x + starts[row], y + row, x + starts[row] + lengths[row], y + row);
             }
             return;
         }
-        if (i3 == 2) {
-            int[] iArr5 = {3, 3, 2, 1, 1, 0};
-            int[] iArr6 = {1, 1, 3, 5, 5, 7};
-            for (int i7 = 0; i7 < 6; i7++) {
-                this.bufferGraphics.drawLine(i + i7, i2 + iArr5[i7], i + i7, i2 + iArr5[i7] + iArr6[i7]);
+        if (dir == 2) {
+            int[] starts = {3, 3, 2, 1, 1, 0};
+            int[] lengths = {1, 1, 3, 5, 5, 7};
+            for (int col = 0; col < 6; col++) {
+                this.bufferGraphics.drawLine(x + col, y + starts[col], x + col, y + starts[col] + lengths[col]);
             }
             return;
         }
-        if (i3 == 3) {
-            int[] iArr7 = {0, 1, 1, 2, 3, 3};
-            int[] iArr8 = {7, 5, 5, 3, 1, 1};
-            for (int i8 = 0; i8 < 6; i8++) {
-                this.bufferGraphics.drawLine(i + i8, i2 + iArr7[i8], i + i8, i2 + iArr7[i8] + iArr8[i8]);
+        if (dir == 3) {
+            int[] starts = {0, 1, 1, 2, 3, 3};
+            int[] lengths = {7, 5, 5, 3, 1, 1};
+            for (int col = 0; col < 6; col++) {
+                this.bufferGraphics.drawLine(x + col, y + starts[col], x + col, y + starts[col] + lengths[col]);
             }
         }
     }
 
     /**
-     * Small 9 px triangle at (i, i2): mode 0 points up, 1 down, 2 left, 3 right. Menus use 3 as
+     * Small 9 px triangle at (x, y): mode 0 points up, 1 down, 2 left, 3 right. Menus use 3 as
      * the cursor and 0 and 1 as scroll arrows.
      */
-    public void drawSmallArrow(int i, int i2, int i3) {
-        if (i3 == 0) {
+    public void drawSmallArrow(int x, int y, int dir) {
+        if (dir == 0) {
             this.bufferGraphics.setColor(255, 51, 0);
-            int[] iArr = {4, 3, 2, 1, 0};
-            int[] iArr2 = {0, 2, 4, 6, 8};
-            for (int i5 = 0; i5 < 5; i5++) {
-                this.bufferGraphics.drawLine(i + iArr[i5], i2 + i5, i + iArr[i5] + iArr2[i5], i2 + i5);
+            int[] starts = {4, 3, 2, 1, 0};
+            int[] lengths = {0, 2, 4, 6, 8};
+            for (int row = 0; row < 5; row++) {
+                this.bufferGraphics.drawLine(x + starts[row], y + row, x + starts[row] + lengths[row], y + row);
             }
             this.bufferGraphics.setColor(255, 153, 153);
-            this.bufferGraphics.drawLine(i, i2 + 4, i + 4, i2);
+            this.bufferGraphics.drawLine(x, y + 4, x + 4, y);
             this.bufferGraphics.setColor(255, 204, 255);
-            this.bufferGraphics.drawLine(i + 2, i2 + 3, i + 4, i2 + 1);
+            this.bufferGraphics.drawLine(x + 2, y + 3, x + 4, y + 1);
             this.bufferGraphics.setColor(153, 0, 0);
-            this.bufferGraphics.drawLine(i + 5, i2 + 1, i + 9, i2 + 4);
+            this.bufferGraphics.drawLine(x + 5, y + 1, x + 9, y + 4);
             return;
         }
-        if (i3 == 1) {
+        if (dir == 1) {
             this.bufferGraphics.setColor(255, 51, 0);
-            int[] iArr3 = {0, 1, 2, 3, 4};
-            int[] iArr4 = {8, 6, 4, 2, 0};
-            for (int i6 = 0; i6 < 5; i6++) {
-                this.bufferGraphics.drawLine(i + iArr3[i6], i2 + i6, i + iArr3[i6] + iArr4[i6], i2 + i6);
+            int[] starts = {0, 1, 2, 3, 4};
+            int[] lengths = {8, 6, 4, 2, 0};
+            for (int row = 0; row < 5; row++) {
+                this.bufferGraphics.drawLine(x + starts[row], y + row, x + starts[row] + lengths[row], y + row);
             }
             this.bufferGraphics.setColor(255, 153, 153);
-            this.bufferGraphics.drawLine(i, i2, i + 4, i2 + 4);
+            this.bufferGraphics.drawLine(x, y, x + 4, y + 4);
             this.bufferGraphics.setColor(255, 204, 255);
-            this.bufferGraphics.drawLine(i + 2, i2 + 1, i + 4, i2 + 3);
+            this.bufferGraphics.drawLine(x + 2, y + 1, x + 4, y + 3);
             this.bufferGraphics.setColor(153, 0, 0);
-            this.bufferGraphics.drawLine(i + 8, i2, i + 5, i2 + 3);
+            this.bufferGraphics.drawLine(x + 8, y, x + 5, y + 3);
             return;
         }
-        if (i3 == 2) {
+        if (dir == 2) {
             this.bufferGraphics.setColor(255, 51, 0);
-            int[] iArr5 = {4, 3, 2, 1, 0};
-            int[] iArr6 = {0, 2, 4, 6, 8};
-            for (int i7 = 0; i7 < 5; i7++) {
-                this.bufferGraphics.drawLine(i + i7, i2 + iArr5[i7], i + i7, i2 + iArr5[i7] + iArr6[i7]);
+            int[] starts = {4, 3, 2, 1, 0};
+            int[] lengths = {0, 2, 4, 6, 8};
+            for (int col = 0; col < 5; col++) {
+                this.bufferGraphics.drawLine(x + col, y + starts[col], x + col, y + starts[col] + lengths[col]);
             }
             this.bufferGraphics.setColor(255, 153, 153);
-            this.bufferGraphics.drawLine(i, i2 + 4, i + 4, i2);
+            this.bufferGraphics.drawLine(x, y + 4, x + 4, y);
             this.bufferGraphics.setColor(255, 204, 255);
-            this.bufferGraphics.drawLine(i + 1, i2 + 4, i + 3, i2 + 2);
+            this.bufferGraphics.drawLine(x + 1, y + 4, x + 3, y + 2);
             this.bufferGraphics.setColor(153, 0, 0);
-            this.bufferGraphics.drawLine(i + 1, i2 + 5, i + 4, i2 + 8);
+            this.bufferGraphics.drawLine(x + 1, y + 5, x + 4, y + 8);
             return;
         }
-        if (i3 == 3) {
+        if (dir == 3) {
             this.bufferGraphics.setColor(255, 51, 0);
-            int[] iArr7 = {0, 1, 2, 3, 4};
-            int[] iArr8 = {8, 6, 4, 2, 0};
-            for (int i8 = 0; i8 < 5; i8++) {
-                this.bufferGraphics.drawLine(i + i8, i2 + iArr7[i8], i + i8, i2 + iArr7[i8] + iArr8[i8]);
+            int[] starts = {0, 1, 2, 3, 4};
+            int[] lengths = {8, 6, 4, 2, 0};
+            for (int col = 0; col < 5; col++) {
+                this.bufferGraphics.drawLine(x + col, y + starts[col], x + col, y + starts[col] + lengths[col]);
             }
             this.bufferGraphics.setColor(255, 153, 153);
-            this.bufferGraphics.drawLine(i, i2, i + 4, i2 + 4);
+            this.bufferGraphics.drawLine(x, y, x + 4, y + 4);
             this.bufferGraphics.setColor(255, 204, 255);
-            this.bufferGraphics.drawLine(i + 1, i2 + 2, i + 3, i2 + 4);
+            this.bufferGraphics.drawLine(x + 1, y + 2, x + 3, y + 4);
             this.bufferGraphics.setColor(153, 0, 0);
-            this.bufferGraphics.drawLine(i, i2 + 8, i + 3, i2 + 5);
+            this.bufferGraphics.drawLine(x, y + 8, x + 3, y + 5);
         }
     }
 
@@ -1178,22 +1178,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Copies one 16 × 16 tileset cell: (i, i2) is the screen cell, (i3, i4) the tileset column and
-     * row. The clip is reset to the full screen afterwards.
+     * Copies one 16 × 16 tileset cell: (col, row) is the screen cell, (tileCol, tileRow) the
+     * tileset column and row. The clip is reset to the full screen afterwards.
      */
-    public void drawTile(int i, int i2, int i3, int i4) {
-        int i5 = i << 4;
-        int i6 = i2 << 4;
-        int i7 = i3 << 4;
-        int i8 = i4 << 4;
-        this.bufferGraphics.setClip(i5, i6, 16, 16);
-        this.bufferGraphics.drawImage(tilesetImage, i5 - i7, i6 - i8, 20);
+    public void drawTile(int col, int row, int tileCol, int tileRow) {
+        int x = col << 4;
+        int y = row << 4;
+        int tileX = tileCol << 4;
+        int tileY = tileRow << 4;
+        this.bufferGraphics.setClip(x, y, 16, 16);
+        this.bufferGraphics.drawImage(tilesetImage, x - tileX, y - tileY, 20);
         this.bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawMapTile(int i, int i2, int i3, int i4) {
-        byte tile = overlayLayer[i4][i3];
-        drawTile(i, i2, tile & 7, (tile & 0x78) >> 3);
+    public void drawMapTile(int col, int row, int mapCol, int mapRow) {
+        byte tile = overlayLayer[mapRow][mapCol];
+        drawTile(col, row, tile & 7, (tile & 0x78) >> 3);
     }
 
     /**
