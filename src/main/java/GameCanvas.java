@@ -2960,69 +2960,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (length == 0) {
             return;
         }
-        int[] iArr = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int i4 = 0;
-        for (int i5 = 0; i5 < length; i5++) {
-            if (i5 >= 10 * (i4 + 1)) {
-                iArr[i4++] = i5;
+        int[] breaks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            if (i >= 10 * (count + 1)) {
+                breaks[count++] = i;
             }
         }
-        int i6 = textY + 8;
+        int y = textY + 8;
         this.bufferGraphics.setColor(0);
-        if (i4 == 0) {
-            this.bufferGraphics.drawSubstring(str, 0, length, 4, i6, 20);
+        if (count == 0) {
+            this.bufferGraphics.drawSubstring(str, 0, length, 4, y, 20);
         } else {
-            this.bufferGraphics.drawSubstring(str, 0, iArr[0], 4, i6, 20);
+            this.bufferGraphics.drawSubstring(str, 0, breaks[0], 4, y, 20);
         }
-        if (i4 == 1) {
-            i6 += 18;
-            this.bufferGraphics.drawSubstring(str, iArr[0], length - iArr[0], 4, i6, 20);
-        } else if (i4 == 2) {
-            if (iArr[0] > 0 && iArr[0] < length) {
-                i6 += 18;
-                this.bufferGraphics.drawSubstring(str, iArr[0], iArr[1] - iArr[0], 4, i6, 20);
+        if (count == 1) {
+            y += 18;
+            this.bufferGraphics.drawSubstring(str, breaks[0], length - breaks[0], 4, y, 20);
+        } else if (count == 2) {
+            if (breaks[0] > 0 && breaks[0] < length) {
+                y += 18;
+                this.bufferGraphics.drawSubstring(str, breaks[0], breaks[1] - breaks[0], 4, y, 20);
             }
-            if (iArr[1] > 0 && iArr[1] < length) {
-                i6 += 18;
-                this.bufferGraphics.drawSubstring(str, iArr[1], length - iArr[1], 4, i6, 20);
+            if (breaks[1] > 0 && breaks[1] < length) {
+                y += 18;
+                this.bufferGraphics.drawSubstring(str, breaks[1], length - breaks[1], 4, y, 20);
             }
         }
     }
 
     /**
-     * Same layout for an item's description (itemNames[i][1]), 2 px further right.
+     * Same layout for an item's description (itemNames[item][1]), 2 px further right.
      */
-    public void drawItemDesc(int i) {
-        String str = this.itemNames[i][1];
+    public void drawItemDesc(int item) {
+        String str = this.itemNames[item][1];
         int length = str.toCharArray().length;
         if (length == 0) {
             return;
         }
-        int[] iArr = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int i3 = 0;
-        for (int i4 = 0; i4 < length; i4++) {
-            if (i4 >= 10 * (i3 + 1)) {
-                iArr[i3++] = i4;
+        int[] breaks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            if (i >= 10 * (count + 1)) {
+                breaks[count++] = i;
             }
         }
-        int i5 = textY + 8;
+        int y = textY + 8;
         this.bufferGraphics.setColor(0);
-        if (i3 == 0) {
-            this.bufferGraphics.drawSubstring(str, 0, length, 6, i5, 20);
+        if (count == 0) {
+            this.bufferGraphics.drawSubstring(str, 0, length, 6, y, 20);
         } else {
-            this.bufferGraphics.drawSubstring(str, 0, iArr[0], 6, i5, 20);
+            this.bufferGraphics.drawSubstring(str, 0, breaks[0], 6, y, 20);
         }
-        if (i3 == 1) {
-            i5 += 18;
-            this.bufferGraphics.drawSubstring(str, iArr[0], length - iArr[0], 6, i5, 20);
-        } else if (i3 == 2) {
-            if (iArr[0] > 0 && iArr[0] < length) {
-                i5 += 18;
-                this.bufferGraphics.drawSubstring(str, iArr[0], iArr[1] - iArr[0], 6, i5, 20);
+        if (count == 1) {
+            y += 18;
+            this.bufferGraphics.drawSubstring(str, breaks[0], length - breaks[0], 6, y, 20);
+        } else if (count == 2) {
+            if (breaks[0] > 0 && breaks[0] < length) {
+                y += 18;
+                this.bufferGraphics.drawSubstring(str, breaks[0], breaks[1] - breaks[0], 6, y, 20);
             }
-            if (iArr[1] > 0 && iArr[1] < length) {
-                i5 += 18;
-                this.bufferGraphics.drawSubstring(str, iArr[1], length - iArr[1], 6, i5, 20);
+            if (breaks[1] > 0 && breaks[1] < length) {
+                y += 18;
+                this.bufferGraphics.drawSubstring(str, breaks[1], length - breaks[1], 6, y, 20);
             }
         }
     }
@@ -3031,13 +3031,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Modes: 0/1 slide a portrait in/out from the right, 2/3 slide it in/out from the top,
      * 4 loads a full background, 5 clears it.
      */
-    public void animateImage(int i, int i2, int i3, int i4) {
-        if (i4 == 0) {
+    public void animateImage(int index, int i2, int i3, int mode) {
+        if (mode == 0) {
             if (portraitImage != null) {
                 portraitImage = null;
                 System.gc();
             }
-            portraitImage = loadImageFrom(1, i);
+            portraitImage = loadImageFrom(1, index);
             int y = screenHeight - 80 - 34;
             int slide = 0;
             int done = 0;
@@ -3053,7 +3053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (i4 == 1) {
+        if (mode == 1) {
             if (portraitImage == null) {
                 return;
             }
@@ -3073,11 +3073,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             portraitImage = null;
             return;
         }
-        if (i4 == 2) {
+        if (mode == 2) {
             if (portraitImage != null) {
                 portraitImage = null;
             }
-            portraitImage = loadImageFrom(1, i);
+            portraitImage = loadImageFrom(1, index);
             int y = -56;
             int done = 0;
             while (done == 0) {
@@ -3092,7 +3092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (i4 == 3) {
+        if (mode == 3) {
             if (portraitImage == null) {
                 return;
             }
@@ -3112,32 +3112,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             return;
         }
-        if (i4 == 4) {
+        if (mode == 4) {
             if (backgroundImage != null) {
                 backgroundImage = null;
             }
-            backgroundImage = loadImageFrom(1, i);
-        } else if (i4 == 5 && backgroundImage != null) {
+            backgroundImage = loadImageFrom(1, index);
+        } else if (mode == 5 && backgroundImage != null) {
             backgroundImage = null;
         }
     }
 
-    public void addMenuItem(int i, String str, String str2) {
-        if (i >= 0 && i < 4) {
-            this.menus[i].items.addElement(str);
-            this.menus[i].values.addElement(str2);
+    public void addMenuItem(int menu, String item, String value) {
+        if (menu >= 0 && menu < 4) {
+            this.menus[menu].items.addElement(item);
+            this.menus[menu].values.addElement(value);
         }
     }
 
-    public void clearMenu(int i) {
-        if (i >= 0 && i < 4) {
-            this.menus[i].reset();
+    public void clearMenu(int menu) {
+        if (menu >= 0 && menu < 4) {
+            this.menus[menu].reset();
         }
     }
 
-    public int showMenu(int i, String str) {
-        if (i >= 0 && i < 4) {
-            return this.menus[i].show(i, str);
+    public int showMenu(int menu, String title) {
+        if (menu >= 0 && menu < 4) {
+            return this.menus[menu].show(menu, title);
         }
         return 0;
     }
@@ -3174,9 +3174,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         showDialog(0, stringBuffer.toString());
     }
 
-    public void setItemText(int i, String str, String str2) {
-        this.itemNames[i][0] = str;
-        this.itemNames[i][1] = str2;
+    public void setItemText(int item, String name, String description) {
+        this.itemNames[item][0] = name;
+        this.itemNames[item][1] = description;
     }
 
     /**
@@ -3308,8 +3308,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public Image loadImageFrom(int i, int i2) {
-        return resources[i].loadImage(i2);
+    public Image loadImageFrom(int pack, int index) {
+        return resources[pack].loadImage(index);
     }
 
     public static int getTextY() {
