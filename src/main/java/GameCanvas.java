@@ -496,11 +496,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream(name);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            int count = 0;
             int read;
             while ((read = resourceAsStream.read()) != -1) {
                 byteArrayOutputStream.write(read);
-                count++;
             }
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             resourceAsStream.close();
@@ -1423,8 +1421,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int runPlayerStrike() {
         int result = 0;
         int speed = 16;
-        int step = 10;
-        int travelled = 0;
         int heroOffset = 0;
         int done = 0;
         while (done == 0) {
@@ -1432,7 +1428,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawFrame(enemyImage, 0, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32 - heroOffset, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
-            travelled += step;
             heroOffset += speed;
             if (heroOffset > screenWidth - 60) {
                 done = 1;
@@ -1455,17 +1450,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameVars[VAR_STAMINA] = 0;
         }
         int weapon = gameVars[VAR_WEAPON];
-        int armor = gameVars[VAR_ARMOR];
         int weaponBonus = 0;
-        int armorBonus = 0;
         if (weapon > 0) {
             weaponBonus = itemStats[weapon][0];
         }
-        if (armor > 0) {
-            armorBonus = itemStats[armor][1];
-        }
         int attack = levelStats[level][2] + weaponBonus;
-        int defense = levelStats[level][3] + armorBonus;
         // Damage is attack (level base plus weapon) minus the enemy's defence (column 2), at least
         // 1. Example: 12 + 5 − 10 = 7; against defence 20 it is still 1.
         int damage = attack - enemyStats[enemyIndex][2];
@@ -1530,7 +1519,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int tryEscape() {
-        int result = 0;
         // With enemyStats column 4 equal to 1, escape always succeeds; otherwise randomInt(2)
         // gives even odds.
         if (enemyStats[enemyIndex][4] == 1) {
@@ -1540,7 +1528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return 6;
         }
         showDialog(0, "逃跑失败");
-        return result;
+        return 0;
     }
 
     /**
@@ -1550,8 +1538,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int runEnemyStrike() {
         int result = 0;
         int speed = 16;
-        int step = 10;
-        int travelled = 16;
         int enemyOffset = 0;
         int done = 0;
         while (done == 0) {
@@ -1559,7 +1545,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawFrame(enemyImage, enemyOffset, screenHeight - 84, 32, 40, 0, 0);
             drawFrame(heroImage, screenWidth - 32, screenHeight - 84, 32, 40, 1, 0);
             refresh(frameDelay);
-            travelled += step;
             enemyOffset += speed;
             if (enemyOffset > screenWidth - 60) {
                 done = 1;
@@ -1581,17 +1566,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (gameVars[VAR_STAMINA] <= 0) {
             gameVars[VAR_STAMINA] = 0;
         }
-        int weapon = gameVars[VAR_WEAPON];
         int armor = gameVars[VAR_ARMOR];
-        int weaponBonus = 0;
         int armorBonus = 0;
-        if (weapon > 0) {
-            weaponBonus = itemStats[weapon][0];
-        }
         if (armor > 0) {
             armorBonus = itemStats[armor][1];
         }
-        int attack = levelStats[level][2] + weaponBonus;
         // Enemy attack (column 1) minus the player's defence (level base plus armour), at least 1:
         // 15 − (8 + 4) = 3.
         int damage = enemyStats[enemyIndex][1] - (levelStats[level][3] + armorBonus);
@@ -2208,7 +2187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(50L);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException e) {
             }
         }
@@ -2324,7 +2303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean loadGame() {
         // 6 + 10 × 12 + 256 × 4 = 1150, where the inventory bytes begin; every byte after that is
         // one item.
-        int headerSize = 1024 + 126;
+        int itemsStart = 1024 + 126;
         byte[] record;
         try {
             RecordStore openRecordStore = RecordStore.openRecordStore("gamedb", true);
@@ -2365,7 +2344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameVars[i] = bytesToInt(record[pos + i * 4], record[pos + i * 4 + 1], record[pos + i * 4 + 2], record[pos + i * 4 + 3]);
         }
         int itemPos = pos + 1024;
-        int itemCount = record.length - headerSize;
+        int itemCount = record.length - itemsStart;
         for (int i = 0; i < itemCount; i++) {
             byte item = record[itemPos + i];
             // Items are appended, so the inventory must already be empty; runSettingsMenu empties
