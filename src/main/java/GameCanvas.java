@@ -195,8 +195,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             resources[i] = new ResourcePack(i);
         }
 
-        for (int i2 = 0; i2 < 4; i2++) {
-            this.menus[i2] = new Menu(this);
+        for (int i = 0; i < 4; i++) {
+            this.menus[i] = new Menu(this);
         }
 
         this.running = false;
@@ -667,8 +667,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void fillScreen(int i) {
-        if (i == 0) {
+    public void fillScreen(int color) {
+        if (color == 0) {
             this.bufferGraphics.setColor(0);
         } else {
             this.bufferGraphics.setColor(16777215);
@@ -2022,9 +2022,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         showDialog(0, "由于战斗中不敌对手，身遭重创，游戏失败，请继续游戏。");
     }
 
-    public void fillRectWhite(int i, int i2, int i3, int i4) {
+    public void fillRectWhite(int x, int y, int width, int height) {
         this.bufferGraphics.setColor(16777215);
-        this.bufferGraphics.fillRect(i, i2, i3, i4);
+        this.bufferGraphics.fillRect(x, y, width, height);
     }
 
     public void loadMapImages() {
@@ -2403,8 +2403,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * buffer. fadeIn raises it through 0, 4, 8, 12, 15, covering the buffer with fadeColor.
      * fadeActive is set only for the duration, and drawPixelRows draws nothing outside it.
      */
-    public void fadeOut(int i) {
-        if (i == 1) {
+    public void fadeOut(int drawSceneFirst) {
+        if (drawSceneFirst == 1) {
             drawScene();
         }
         int alpha = 15;
@@ -2422,8 +2422,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.fadeActive = 0;
     }
 
-    public void fadeIn(int i) {
-        if (i == 1) {
+    public void fadeIn(int drawSceneFirst) {
+        if (drawSceneFirst == 1) {
             drawScene();
         }
         int alpha = 0;
@@ -2588,15 +2588,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Changes only the attribute layer, and only the upper bounds are checked.
      */
-    public void setMapTile(int i, int i2, int i3) {
-        if (i2 < mapHeight && i < mapWidth) {
-            attributeLayer[i2][i] = (byte) i3;
+    public void setMapTile(int x, int y, int attribute) {
+        if (y < mapHeight && x < mapWidth) {
+            attributeLayer[y][x] = (byte) attribute;
         }
     }
 
-    public void setViewPos(int i, int i2) {
-        viewX = (byte) i;
-        viewY = (byte) i2;
+    public void setViewPos(int x, int y) {
+        viewX = (byte) x;
+        viewY = (byte) y;
     }
 
     /**
@@ -2798,11 +2798,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Mode 0 refills HP for the current level. Mode 1 raises the level by one, except at the last
      * row, and refills HP but not stamina.
      */
-    public void applyLevelEffect(int i, int i2) {
-        if (i == 0) {
+    public void applyLevelEffect(int mode, int i2) {
+        if (mode == 0) {
             int level = gameVars[VAR_LEVEL];
             gameVars[VAR_HP] = levelStats[level][0];
-        } else if (i == 1) {
+        } else if (mode == 1) {
             int level = gameVars[VAR_LEVEL];
             if (level >= levelStats.length - 1) {
                 return;
@@ -2907,21 +2907,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the dialog panel from y i to the screen bottom, and nothing until both panel images
+     * Draws the dialog panel from y top to the screen bottom, and nothing until both panel images
      * are loaded. The second, clipped draw of each border image at x 48 extends the border to the
      * right of x 64.
      */
-    public void drawPanels(int i) {
+    public void drawPanels(int top) {
         if (panelTopImage != null && panelBottomImage != null) {
             this.bufferGraphics.setColor(232, 237, 211);
-            this.bufferGraphics.fillRect(0, i, screenWidth, screenHeight - i);
+            this.bufferGraphics.fillRect(0, top, screenWidth, screenHeight - top);
             this.bufferGraphics.setColor(170, 90, 0);
-            this.bufferGraphics.drawLine(0, i, 0, screenHeight - 1);
-            this.bufferGraphics.drawLine(screenWidth - 1, i, screenWidth - 1, screenHeight - 1);
-            this.bufferGraphics.drawImage(panelTopImage, 0, i, 20);
+            this.bufferGraphics.drawLine(0, top, 0, screenHeight - 1);
+            this.bufferGraphics.drawLine(screenWidth - 1, top, screenWidth - 1, screenHeight - 1);
+            this.bufferGraphics.drawImage(panelTopImage, 0, top, 20);
             this.bufferGraphics.drawImage(panelBottomImage, 0, screenHeight - 8, 20);
-            this.bufferGraphics.setClip(64, i, screenWidth - 64, 8);
-            this.bufferGraphics.drawImage(panelTopImage, 48, i, 20);
+            this.bufferGraphics.setClip(64, top, screenWidth - 64, 8);
+            this.bufferGraphics.drawImage(panelTopImage, 48, top, 20);
             this.bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             this.bufferGraphics.setClip(64, screenHeight - 8, screenWidth - 64, 8);
             this.bufferGraphics.drawImage(panelBottomImage, 48, screenHeight - 8, 20);
