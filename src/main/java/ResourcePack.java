@@ -60,7 +60,7 @@ public class ResourcePack {
 
     /** The entry as an image; its first 19 bytes are restored from the key bytes. */
     public Image loadImage(int index) {
-        byte[] data = loadData(index, 19);
-        return Image.createImage(data, 0, data.length);
+        byte[] entry = loadData(index, 19);
+        return Image.createImage(entry, 0, entry.length);
     }
 }
